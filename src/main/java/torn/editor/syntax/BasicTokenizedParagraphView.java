@@ -7,6 +7,8 @@ import java.awt.Shape;
 
 import javax.swing.event.DocumentEvent;
 import javax.swing.text.Element;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.LayeredHighlighter;
 import javax.swing.text.PlainDocument;
 import javax.swing.text.Position;
 import javax.swing.text.Segment;
@@ -46,6 +48,9 @@ public class BasicTokenizedParagraphView extends View implements TabExpander {
     public void paint(Graphics g, Shape a) {
         Rectangle alloc = a.getBounds();
         tabBase = alloc.x;
+        JTextComponent host = (JTextComponent) getContainer();
+        if (host.getHighlighter() instanceof LayeredHighlighter)
+            ((LayeredHighlighter) host.getHighlighter()).paintLayeredHighlights(g, getStartOffset(), getEndOffset(), a, host, this);
         int x = alloc.x;
         int p1 = getStartOffset();
         TokenSet tokenSet = displayData.getTokenSet();

@@ -108,16 +108,22 @@ class SyntaxViewTest {
     }
 
     @Test
-    void paintsTokenInItsStyleColour() {
+    void paintsTokensInTheirStyleColourAndTheSelection() {
+        pane.select(3, 5);
+        pane.getCaret().setSelectionVisible(true);
         BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         pane.paint(g);
         g.dispose();
-        int red = 0;
-        for (int x = 0; x < 400; x++)
-            for (int y = 0; y < 200; y++)
+        int red = 0, selected = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 200; y++) {
                 red += image.getRGB(x, y) == Color.RED.getRGB() ? 1 : 0;
+                selected += image.getRGB(x, y) == pane.getSelectionColor().getRGB() ? 1 : 0;
+            }
+        }
         assertTrue(red > 0);
+        assertTrue(selected > 0);
     }
 
     @Test
