@@ -1,6 +1,7 @@
 package torn.editor.autoclosing;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -28,6 +29,10 @@ public class ClosingTokenManager {
      * KeyStroke whose bound action is wrapped to intercept typed keys.
      */
     private static final KeyStroke ANY_KEY = KeyStroke.getKeyStroke(' ');
+    /**
+     * KeyStroke whose bound action is wrapped to remove a pair before the component deletes.
+     */
+    private static final KeyStroke BACKSPACE = KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0);
     /**
      * Component the manager is installed to.
      */
@@ -65,8 +70,11 @@ public class ClosingTokenManager {
         // May be null when no action is bound under the key; the wrapper then only handles closing
         // tokens.
         Action action = aMap.get(actionKey);
-        Action newAction = new ClosingTokenAction(action);
+        Action newAction = new ClosingTokenAction(action, false);
         aMap.put(actionKey, newAction);
+
+        Object backspaceKey = iMap.get(BACKSPACE);
+        aMap.put(backspaceKey, new ClosingTokenAction(aMap.get(backspaceKey), true));
     }
     
     /**
@@ -77,6 +85,10 @@ public class ClosingTokenManager {
             throw new IllegalArgumentException("Null component to uninstall from");
         if (comp != textComponent)
             throw new IllegalArgumentException("Bad component to uninstall from");
+        // Puts back the actions that install wrapped, so the component types as before.
+        ActionMap aMap = comp.getActionMap();
+        for (Object actionKey : new Object[] {comp.getInputMap().get(ANY_KEY), comp.getInputMap().get(BACKSPACE)})
+            aMap.put(actionKey, ((ClosingTokenAction) aMap.get(actionKey)).getOverridenAction());
         textComponent = null;
     }
 
@@ -119,13 +131,16 @@ public class ClosingTokenManager {
     private final class ClosingTokenAction extends AbstractAction {
 
         private Action overridenAction;
+        /** True for the wrapper of the Backspace key press, the only one that handles "\b". */
+        private boolean onBackspacePress;
 
         ClosingTokenAction() {
             overridenAction = null;
         }
 
-        ClosingTokenAction(Action overridenAction) {
+        ClosingTokenAction(Action overridenAction, boolean onBackspacePress) {
             this.overridenAction = overridenAction;
+            this.onBackspacePress = onBackspacePress;
         }
 
         public Action getOverridenAction() {
@@ -145,8 +160,8 @@ public class ClosingTokenManager {
         }
         /**
          * Inserts or skips closing tokens for typed characters and removes
-         * the closing token of a pair on backspace; otherwise delegates to
-         * the overridden action.
+         * both halves of an empty pair on the Backspace key press; otherwise
+         * delegates to the overridden action.
          *
          * @param actionEvent event -- which action is performed
          */
@@ -158,8 +173,9 @@ public class ClosingTokenManager {
                 int caretPosition = textComponent.getCaretPosition();
                 String typed = actionEvent.getActionCommand();
                 
-                // A backspace arrives as the action command "\b"; every other command is treated
-                // as typed text.
+                // A backspace arrives as the action command "\b", from the key press before the
+                // component deletes and then typed; only the key press is handled. Every other
+                // command is treated as typed text.
                 if (!typed.equals("\b")) {
                     if (hasSkippedCharOrInsertedTwoChars(caretPosition, initializePrevCharacterForInsert(caretPosition),
                                                         typed, initializeNextCharacterForInsert(caretPosition))) {
@@ -167,15 +183,15 @@ public class ClosingTokenManager {
                         // insert the typed character a second time.
                         return;
                     }
-                } else {    // - we use backspace            
-                    String prevChar  = Character.toString(getChar(textComponent.getDocument(), caretPosition, buffer));
+                } else if (onBackspacePress) {    // - we use backspace            
+                    String prevChar  = Character.toString(getChar(textComponent.getDocument(), caretPosition - 1, buffer));
                     String nextChar = initializeNextCharacterForInsert(caretPosition);
                     
                     if (prevChar != null && nextChar != null && ClosingTokenManager.this.closingTokenEngine.hasToRemovePair(prevChar, nextChar)) {
                         try {
-                            // Removes only the character at the caret and returns, so the
-                            // overridden backspace action does not run for this key.
-                            textComponent.getDocument().remove(caretPosition, 1);
+                            // Removes both halves of the pair and returns, so the overridden
+                            // backspace action does not run for this key.
+                            textComponent.getDocument().remove(caretPosition - 1, 2);
                             return;
                         } catch (BadLocationException ex) {
                         }
