@@ -20,7 +20,8 @@ public class SimpleClosingTokenEngine extends ClosingTokenEngine {
         }        
         if (nextChar == null) {
             return super.returnPair(typedText);
-        } else if (!typedText.equals(nextChar)) {
+        } else if (!typedText.equals(nextChar) || ")]}\"'".indexOf(typedText) < 0) {
+            // Only a closer or quote steps over the same character; anything else is typed in.
             return returnPair(typedText);
         } else if (typedText.equals(nextChar)) {
             return SKIP_INSERT_TEXT;

@@ -67,6 +67,10 @@ class ClosingTokenManagerTest {
         given("(a|)");
         type(")");
         assertEquals("(a)|", text());
+
+        given("bo|ok");
+        type("o");
+        assertEquals("boo|ok", text());
     }
 
     @Test
