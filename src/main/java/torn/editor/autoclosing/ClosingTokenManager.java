@@ -70,8 +70,7 @@ public class ClosingTokenManager {
         // May be null when no action is bound under the key; the wrapper then only handles closing
         // tokens.
         Action action = aMap.get(actionKey);
-        Action newAction = new ClosingTokenAction(action, false);
-        aMap.put(actionKey, newAction);
+        aMap.put(actionKey, new ClosingTokenAction(action, false));
 
         Object backspaceKey = iMap.get(BACKSPACE);
         aMap.put(backspaceKey, new ClosingTokenAction(aMap.get(backspaceKey), true));
@@ -166,9 +165,8 @@ public class ClosingTokenManager {
          * @param actionEvent event -- which action is performed
          */
          public void actionPerformed(ActionEvent actionEvent) {
-            ClosingTokenEngine tmpClosingTokenEngine = ClosingTokenManager.this.closingTokenEngine;
             // With no engine every key goes straight to the overridden action.
-            if (tmpClosingTokenEngine != null) {
+            if (ClosingTokenManager.this.closingTokenEngine != null) {
                 Segment buffer = SegmentCache.getSegment();
                 int caretPosition = textComponent.getCaretPosition();
                 String typed = actionEvent.getActionCommand();
